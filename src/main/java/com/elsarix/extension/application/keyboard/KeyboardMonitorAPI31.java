@@ -138,10 +138,10 @@ public class KeyboardMonitorAPI31
                 int keyboardHeight = imeInsets.bottom;
 
                 // keyboard is placed directly below the visible display frame
-                int visibleTop = decorFrame.bottom - decorFrame.top;
+                int visibleTop = decorFrame.bottom;
 
-                // The frame height is used as the keyboard top. Example: a frame with top 80,
-                // bottom 1600 and a 700 inset gives (0, 1520, width, 2220). A hidden keyboard
+                // The frame's bottom edge is used as the keyboard top. Example: a frame with top
+                // 80, bottom 1600 and a 700 inset gives (0, 1600, width, 2300). A hidden keyboard
                 // gives zero height at that top.
                 _keyboardBounds = new Rect( 0, visibleTop, decorView.getWidth(), visibleTop + keyboardHeight );
             }
@@ -166,7 +166,7 @@ public class KeyboardMonitorAPI31
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
         {
-            _activity.getWindow().getDecorView().setWindowInsetsAnimationCallback(null);
+            ViewCompat.setOnApplyWindowInsetsListener( _activity.getWindow().getDecorView(), null );
         }
 
     }

@@ -189,10 +189,10 @@ public class KeyboardMonitorAPI33
                 int keyboardHeight = imeInsets.bottom;
 
                 // keyboard is placed directly below the visible display frame
-                int visibleTop = decorFrame.bottom - decorFrame.top;
+                int visibleTop = decorFrame.bottom;
 
-                // Example: a frame with top 80, bottom 1600 and a 700 inset gives (0, 1520, width,
-                // 2220).
+                // Example: a frame with top 80, bottom 1600 and a 700 inset gives (0, 1600, width,
+                // 2300).
                 _keyboardBounds = new Rect( 0, visibleTop, decorView.getWidth(), visibleTop + keyboardHeight );
             }
             catch (Exception e)

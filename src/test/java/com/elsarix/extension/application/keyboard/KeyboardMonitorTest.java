@@ -16,7 +16,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.shadows.ShadowViewConfiguration;
 
 import java.util.ArrayList;
@@ -139,6 +143,32 @@ public class KeyboardMonitorTest
         animate( _decorView, WindowInsets.Type.navigationBars(), 100, 300 );
 
         assertEquals( Collections.emptyList(), _reports );
+    }
+
+    /**
+     * A decor view whose visible frame starts below an 80px status bar.
+     */
+    @Implements( className = "com.android.internal.policy.DecorView" )
+    public static class ShadowDecorViewBelowStatusBar extends ShadowViewGroup
+    {
+        @Implementation
+        protected void getWindowVisibleDisplayFrame( Rect outRect )
+        {
+            outRect.set( 0, 80, 320, 470 );
+        }
+    }
+
+    @Test
+    @Config( shadows = ShadowDecorViewBelowStatusBar.class )
+    public void keyboardTopIsTheFrameBottomBelowAStatusBar()
+    {
+        started( new KeyboardMonitorAPI31( _activity ) );
+        _decorView.dispatchApplyWindowInsets( ime( 300 ) );
+        started( new KeyboardMonitorAPI33( _activity ) );
+        animate( _decorView, WindowInsets.Type.ime(), 300 );
+
+        assertEquals( Arrays.asList( "changed [0,470][320,770] 1", "changing [0,470][320,770] 1",
+                "changed [0,470][320,770] 1" ), _reports );
     }
 
     ///////////////////////////////////////////////////////
