@@ -145,6 +145,9 @@ public class KeyboardMonitorTest
         assertEquals( Collections.emptyList(), _reports );
     }
 
+    ///////////////////////////////////////////////////////
+    // Both monitors: the keyboard's top is the visible frame's bottom edge
+
     /**
      * A decor view whose visible frame starts below an 80px status bar.
      */
