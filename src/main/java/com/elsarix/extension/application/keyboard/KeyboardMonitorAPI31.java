@@ -138,12 +138,12 @@ public class KeyboardMonitorAPI31
                 int keyboardHeight = imeInsets.bottom;
 
                 // keyboard is placed directly below the visible display frame
-                int visibleTop = decorFrame.bottom;
+                int keyboardTop = decorFrame.bottom;
 
                 // The frame's bottom edge is used as the keyboard top. Example: a frame with top
                 // 80, bottom 1600 and a 700 inset gives (0, 1600, width, 2300). A hidden keyboard
                 // gives zero height at that top.
-                _keyboardBounds = new Rect( 0, visibleTop, decorView.getWidth(), visibleTop + keyboardHeight );
+                _keyboardBounds = new Rect( 0, keyboardTop, decorView.getWidth(), keyboardTop + keyboardHeight );
             }
             catch (Exception e)
             {

@@ -189,11 +189,11 @@ public class KeyboardMonitorAPI33
                 int keyboardHeight = imeInsets.bottom;
 
                 // keyboard is placed directly below the visible display frame
-                int visibleTop = decorFrame.bottom;
+                int keyboardTop = decorFrame.bottom;
 
                 // Example: a frame with top 80, bottom 1600 and a 700 inset gives (0, 1600, width,
                 // 2300).
-                _keyboardBounds = new Rect( 0, visibleTop, decorView.getWidth(), visibleTop + keyboardHeight );
+                _keyboardBounds = new Rect( 0, keyboardTop, decorView.getWidth(), keyboardTop + keyboardHeight );
             }
             catch (Exception e)
             {
